@@ -19,9 +19,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -33,7 +33,7 @@ public class Router {
     private final String wifiPwd = System.getProperty("router.wifipwd", "12345678");
     private final String user = System.getProperty("router.user", "admin");
     private final String password = System.getProperty("router.password", "secret");
-    private final Map<String, String> keys = new ConcurrentHashMap<>();
+    private final Map<String, String> keys = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     /** Listens on 127.0.0.1:router.port until the returned socket is closed. */

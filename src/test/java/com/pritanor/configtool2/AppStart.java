@@ -24,10 +24,11 @@ public class AppStart {
         for (String step : System.getProperty("taps", "").split(",")) {
             if (step.isEmpty()) {
                 continue;
-            } else if (step.equals("wifi")) {
-                router = router == null ? Router.start() : router;
-            } else {
+            }
+            if (!step.equals("wifi")) {
                 host.tap(step);
+            } else if (router == null) {
+                router = Router.start();
             }
             System.out.println("\n> " + step + "\n" + host.screen());
         }
