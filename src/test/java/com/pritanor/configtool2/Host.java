@@ -18,6 +18,7 @@ import com.pritanor.configtool2.view.X5WebView;
 import com.skateboard.zxinglib.CaptureActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -32,12 +33,14 @@ import java.util.List;
  * and every page the WebView is told to load reports started and finished.
  */
 public class Host {
+    public final ActivityController<MainX5Activity> controller;
     public final MainX5Activity activity;
     public final WebView web;
 
     public Host() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MainX5Activity.class).setup().get();
+        controller = Robolectric.buildActivity(MainX5Activity.class).setup();
+        activity = controller.get();
         web = (WebView) ((X5WebView) activity.findViewById(R.id.webView1)).getView();
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         settle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,8 +98,20 @@ public class MainX5ActivityTest {
     }
 
     @Test
+    public void leavingWhileRouterIsProbedDropsTheAnswer() throws Exception {
+        Host host = new Host();
+        router = Router.start();
+        shadowOf(host.activity.getApplication()).grantPermissions("android.permission.CAMERA");
+        host.activity.onRequestPermissionsResult(77, new String[]{"android.permission.CAMERA"}, new int[]{0});
+        host.controller.destroy();
+        host.settle();
+        assertTrue(host.activity.isDestroyed());
+    }
+
+    @Test
     public void refusedPermissionToastsAndAsksAgain() throws Exception {
         Host host = new Host();
+        shadowOf(host.activity.getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.CAMERA", true);
         ShadowActivity.PermissionsRequest first = shadowOf(host.activity).getLastRequestedPermission();
         host.answerPermission(false);
         assertEquals("请授予权限", ShadowToast.getTextOfLatestToast());
@@ -106,6 +119,15 @@ public class MainX5ActivityTest {
         assertNull(host.dialog());
         host.answerPermission(true);
         assertTrue(host.screen().contains("dialog: [请扫码连接]"));
+    }
+
+    @Test
+    public void permissionRefusedForGoodIsNotAskedAgain() throws Exception {
+        Host host = new Host();
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        host.answerPermission(false);
+        assertEquals("请授予权限", ShadowToast.getTextOfLatestToast());
+        assertSame(request, shadowOf(host.activity).getLastRequestedPermission());
     }
 
     @Test
@@ -117,6 +139,8 @@ public class MainX5ActivityTest {
         assertTrue(host.screen().contains("dialog: [请先连接无线网络] [无线网络名称：Home_5G，密码：12345678，连接好后点击下一步]"));
         assertEquals("admin", MGSP.getSp(host.activity).getString("sp_nick_name", ""));
         assertEquals("secret", MGSP.getSp(host.activity).getString("sp_head_url", ""));
+        assertTrue(host.log().contains("扫码结果:ssid2g=Home&ssid5g=Home_5G&wifipwd=******&username=admin&userpwd=******"));
+        assertFalse(host.log().contains("12345678") || host.log().contains("secret"));
     }
 
     @Test

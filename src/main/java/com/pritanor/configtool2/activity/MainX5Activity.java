@@ -182,6 +182,9 @@ public class MainX5Activity extends BaseActivity {
             @Override
             protected void onPostExecute(String jsonData) {
                 super.onPostExecute(jsonData);
+                if (mWebView == null) {//页面已关闭，不再处理
+                    return;
+                }
                 /**2已连接wifi或者未连接wifi，都显示主webview*/
                 showWindowType(4);
                 if (TextUtils.isEmpty(jsonData)) {//1没有连接wifi，弹出扫码提示弹窗
@@ -267,6 +270,9 @@ public class MainX5Activity extends BaseActivity {
                     @Override
                     protected void onPostExecute(String jsonData) {
                         super.onPostExecute(jsonData);
+                        if (mWebView == null) {//页面已关闭，不再处理
+                            return;
+                        }
                         /**2已连接wifi或者未连接wifi，都显示主webview*/
                         showWindowType(4);
                         if (TextUtils.isEmpty(jsonData)) {//1没连接wifi
@@ -373,6 +379,9 @@ public class MainX5Activity extends BaseActivity {
             @Override
             protected void onPostExecute(String jsonData) {
                 super.onPostExecute(jsonData);
+                if (mWebView == null) {//页面已关闭，不再处理
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(jsonData);
                     JSONArray resultJSONArray = jsonObject.getJSONArray("result");
@@ -447,6 +456,9 @@ public class MainX5Activity extends BaseActivity {
             @Override
             protected void onPostExecute(String jsonData) {
                 super.onPostExecute(jsonData);
+                if (mWebView == null) {//页面已关闭，不再处理
+                    return;
+                }
                 /**利用获取到的token_id登录网页*/
                 try {
                     JSONObject resultFather = new JSONObject(jsonData);
@@ -513,7 +525,7 @@ public class MainX5Activity extends BaseActivity {
         scan_userpwd = null;
         try {
             String result = data.getStringExtra(CaptureActivity.KEY_DATA);
-            printLog("扫码结果:" + result);
+            printLog("扫码结果:" + result.replaceAll("pwd=[^&]*", "pwd=******"));
 
             String[] resultArr = result.split("&");
             for (int i = 0; i < resultArr.length; i++) {
@@ -574,7 +586,9 @@ public class MainX5Activity extends BaseActivity {
                 isConnectedWiFi();
             } else {
                 Toast.makeText(ctx, "请授予权限", 0).show();
-                ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_PERMISSION);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS[0])) {//未选择不再询问时才再次请求
+                    ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_PERMISSION);
+                }
             }
         }
     }
