@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.support.v4.app.ActivityCompat;
@@ -186,7 +187,7 @@ public class MainX5Activity extends BaseActivity {
                     return;
                 }
                 /**2已连接wifi或者未连接wifi，都显示主webview*/
-                showWindowType(4);
+                showWindowType(WINDOW_SHOW_TYPE_NORMAL);
                 if (TextUtils.isEmpty(jsonData)) {//1没有连接wifi，弹出扫码提示弹窗
                     showScanDialog(false);
                 } else {//2已连接wifi
@@ -274,7 +275,7 @@ public class MainX5Activity extends BaseActivity {
                             return;
                         }
                         /**2已连接wifi或者未连接wifi，都显示主webview*/
-                        showWindowType(4);
+                        showWindowType(WINDOW_SHOW_TYPE_NORMAL);
                         if (TextUtils.isEmpty(jsonData)) {//1没连接wifi
                             MyToast("未连接到WiFi");
                             conWiFiDialog.show();
@@ -582,10 +583,10 @@ public class MainX5Activity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSION) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 isConnectedWiFi();
             } else {
-                Toast.makeText(ctx, "请授予权限", 0).show();
+                Toast.makeText(ctx, "请授予权限", Toast.LENGTH_SHORT).show();
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS[0])) {//未选择不再询问时才再次请求
                     ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_PERMISSION);
                 }
