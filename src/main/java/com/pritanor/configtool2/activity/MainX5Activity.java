@@ -123,10 +123,10 @@ public class MainX5Activity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView view, int i, String s, String s1) {
-                super.onReceivedError(view, i, s, s1);
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
                 printLog("onReceivedError---------");
-                printLog("onReceivedError： i:" + i + ",s:" + s + ",s1:" + s1);
+                printLog("onReceivedError： i:" + errorCode + ",s:" + description + ",s1:" + failingUrl);
             }
 
             @Override
@@ -137,15 +137,14 @@ public class MainX5Activity extends BaseActivity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 printLog("onPageFinished---------");
-                printLog("onPageFinished:" + s);
-                if (s.endsWith("login.html")) {
+                printLog("onPageFinished:" + url);
+                if (url.endsWith("login.html")) {
                     llTopPSW.setVisibility(View.VISIBLE);
                     if (!TextUtils.isEmpty(token_id)) {
-                        String sss = "window.localStorage.setItem('token_id'," + toJsStringLiteral(token_id) + ");";
-                        mWebView.evaluateJavascript(sss, null);
+                        mWebView.evaluateJavascript("window.localStorage.setItem('token_id'," + toJsStringLiteral(token_id) + ");", null);
                         token_id = null;
                         webView.loadUrl(LOCAL_URL);
                     }
@@ -191,11 +190,11 @@ public class MainX5Activity extends BaseActivity {
                 if (TextUtils.isEmpty(jsonData)) {//1没有连接wifi，弹出扫码提示弹窗
                     showScanDialog(false);
                 } else {//2已连接wifi
-                    String sp_nick_name = MGSP.getSp(ctx).getString("sp_nick_name", "");
-                    String sp_head_url = MGSP.getSp(ctx).getString("sp_head_url", "");
-                    if (!TextUtils.isEmpty(sp_nick_name) && !TextUtils.isEmpty(sp_head_url)) {
+                    String sp_username = MGSP.getSp(ctx).getString("sp_nick_name", "");
+                    String sp_userpwd = MGSP.getSp(ctx).getString("sp_head_url", "");
+                    if (!TextUtils.isEmpty(sp_username) && !TextUtils.isEmpty(sp_userpwd)) {
                         /**3使用保存的用户名密码登录*/
-                        getRankKey(sp_nick_name, sp_head_url);
+                        getRankKey(sp_username, sp_userpwd);
                     } else {
                         mWebView.loadUrl(LOCAL_URL);
                     }
@@ -443,10 +442,10 @@ public class MainX5Activity extends BaseActivity {
                     paramsJArray.put("00000000000000000000000000000000");
                     paramsJArray.put("routerd");
                     paramsJArray.put("login");
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("username", username);
-                    jsonObject1.put("password", userpwdJiaMi);
-                    paramsJArray.put(jsonObject1);
+                    JSONObject userJsonObject = new JSONObject();
+                    userJsonObject.put("username", username);
+                    userJsonObject.put("password", userpwdJiaMi);
+                    paramsJArray.put(userJsonObject);
                     jsonObject.put("params", paramsJArray);
                 } catch (JSONException e) {
                     e.printStackTrace();
