@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -38,7 +39,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 
-/** Jobs 2 to 14 and the rules they rest on, through MainX5Activity against the router stand-in. */
+/** The main screen and the rules it rests on, through MainX5Activity against the router stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainX5ActivityTest {
     private static final String CODE = "ssid2g=Home&ssid5g=Home_5G&wifipwd=12345678&username=admin&userpwd=secret";
@@ -102,7 +103,7 @@ public class MainX5ActivityTest {
         Host host = new Host();
         router = Router.start();
         shadowOf(host.activity.getApplication()).grantPermissions("android.permission.CAMERA");
-        host.activity.onRequestPermissionsResult(77, new String[]{"android.permission.CAMERA"}, new int[]{0});
+        host.activity.onRequestPermissionsResult(77, new String[]{"android.permission.CAMERA"}, new int[]{PackageManager.PERMISSION_GRANTED});
         host.controller.destroy();
         host.settle();
         assertTrue(host.activity.isDestroyed());

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1. The TBS SDK answers its init once per JVM: surefire gives this class a JVM of its own. */
+/** MyAplication's X5 init. The TBS SDK answers its init once per JVM: surefire gives this class a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAplicationTest {
 
